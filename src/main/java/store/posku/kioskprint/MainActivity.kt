@@ -28,7 +28,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import java.net.HttpURLConnection
@@ -49,9 +49,9 @@ class MainActivity : AppCompatActivity() {
 
   // ===== Printer helper =====
   private val printer = BluetoothPrinter(
-    ctx = { this },
-    emitJs = { js -> runOnUiThread { safeEvalJs(js) } },
-    ensureBluetoothPermissions = { why -> ensureBluetoothPermissions(why) }
+    contextProvider = { this },
+    postResultToWeb = { js -> runOnUiThread { safeEvalJs(js) } },
+    ensureBtPermission = { why -> ensureBluetoothPermissions(why) }
   )
 
   // ===== File Upload =====
@@ -93,8 +93,11 @@ class MainActivity : AppCompatActivity() {
   private fun ensureBluetoothPermissions(why: String? = null): Boolean {
     if (hasAllBluetoothPerms()) return true
     val msg = why ?: "Butuh izin Bluetooth untuk konek & print ke printer thermal."
-    Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
-    permLauncher.launch(requiredBluetoothPerms())
+    // The printer thread asks too, so the Toast and the request go to the UI thread.
+    runOnUiThread {
+      Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+      permLauncher.launch(requiredBluetoothPerms())
+    }
     return false
   }
 
@@ -136,7 +139,7 @@ class MainActivity : AppCompatActivity() {
   private fun prefs() = getSharedPreferences("posku_kiosk", MODE_PRIVATE)
 
   private fun getStartUrl(): String {
-    return "https://app.shop-kiosk.example"
+    return prefs().getString("start_url", null) ?: "https://app.shop-kiosk.example"
   }
 
   // ===== JS emit (safe) =====
@@ -153,7 +156,7 @@ class MainActivity : AppCompatActivity() {
   @SuppressLint("SetJavaScriptEnabled")
   override fun onCreate(savedInstanceState: Bundle?) {
     // WAJIB: install splash sebelum super.onCreate()
-    SplashScreen.installSplashScreen(this)
+    installSplashScreen()
 
     // The splash screen has to be installed before super.onCreate.
     super.onCreate(savedInstanceState)
@@ -212,7 +215,7 @@ class MainActivity : AppCompatActivity() {
     val data = intent?.data ?: return
     if (data.scheme == "posku-kiosk" && data.host == "login") {
       val token = data.getQueryParameter("token") ?: return
-      binding.webView.loadUrl("https://app.shop-kiosk.example/login/google/token-login?token=${Uri.encode(token)}")
+      binding.webView.loadUrl("${getStartUrl()}/login/google/token-login?token=${Uri.encode(token)}")
     }
   }
 
@@ -356,18 +359,18 @@ class MainActivity : AppCompatActivity() {
     // JS bridge object
     wv.addJavascriptInterface(
       PoskuBridge(
-        ctx = this,
+        activity = this,
         printer = printer,
-        executor = printerExecutor,
-        getSavedAddress = { prefs().getString("printer_address", null) },
-        saveAddress = { addr ->
+        printerExecutor = printerExecutor,
+        getSelectedAddress = { prefs().getString("printer_address", null) },
+        setSelectedAddress = { addr ->
           prefs().edit().apply {
             // A blank address clears both the address and the name. A non-blank one only
             // overwrites the address and leaves any earlier name.
             if (addr.isBlank()) remove("printer_address").remove("printer_name") else putString("printer_address", addr)
           }.apply()
         },
-        openPrinterPicker = { showPrinterPicker() }
+        showPicker = { showPrinterPicker() }
       ),
       "PoskuAndroid"
     )
@@ -484,7 +487,7 @@ class MainActivity : AppCompatActivity() {
     // Any error, including a timeout after 5000 ms, skips the check silently.
     Thread {
       try {
-        val url = URL("https://app.shop-kiosk.example/api/android/version?v=$cur")
+        val url = URL("${getStartUrl()}/api/android/version?v=$cur")
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
