@@ -24,8 +24,7 @@ class StartApp {
     println("Start page: " + shadowOf(activity.webView).lastLoadedUrl)
     println("User agent: " + activity.webView.settings.userAgentString)
     val dialog = ShadowDialog.getLatestDialog()
-    val message = dialog?.findViewById<android.widget.TextView>(android.R.id.message)?.text
-    println(if (dialog == null) "No update offered" else "Dialog: ${dialog.title()}\n$message")
+    println(if (dialog == null) "No update offered" else "Dialog: ${dialog.title()}\n${dialog.message()}")
     server.stop()
   }
 }

@@ -43,6 +43,7 @@ fun MainActivity.callback(jobId: String): String {
 }
 
 fun Dialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+fun Dialog.message() = findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 const val PRINTER = "00:11:22:33:44:55"
 

@@ -3,7 +3,6 @@ package store.posku.kioskprint
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.After
@@ -21,7 +20,7 @@ import stubs.VersionServer
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
   private val release = File.createTempFile("release", ".json").apply { deleteOnExit() }
-  private val server by lazy { VersionServer(release) }
+  private val server = VersionServer(release)
 
   @After fun stop() = server.stop()
 
@@ -35,14 +34,12 @@ class UpdateCheckTest {
     return ShadowDialog.getLatestDialog() as AlertDialog
   }
 
-  private val AlertDialog.message get() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
   @Test
   fun newerReleaseOffersUpdate() {
     val activity = start(File("stubs/release.json").readText())
     val dialog = updateDialog()
     assertEquals("🔔 Update Tersedia", dialog.title())
-    assertEquals("v0.2\n\nCetak struk lebih cepat.", dialog.message)
+    assertEquals("v0.2\n\nCetak struk lebih cepat.", dialog.message())
     assertEquals("Nanti", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     ShadowLooper.idleMainLooper()
@@ -55,7 +52,7 @@ class UpdateCheckTest {
   fun forcedUpdateWithoutNotesCannotBePutOff() {
     start("""{"versionCode": 3, "versionName": "0.3", "downloadUrl": "http://localhost/a.apk", "forceUpdate": true}""")
     val dialog = updateDialog()
-    assertEquals("Versi terbaru: v0.3", dialog.message)
+    assertEquals("Versi terbaru: v0.3", dialog.message())
     assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
     assertFalse(shadowOf(dialog).isCancelable)
   }
