@@ -83,6 +83,7 @@ class BluetoothPrinter(
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return false
         if (!adapter.isEnabled) return false
 
+        var s: BluetoothSocket? = null
         return try {
             val device = adapter.getRemoteDevice(address)
 
@@ -91,7 +92,7 @@ class BluetoothPrinter(
             try { adapter.cancelDiscovery() } catch (_: Throwable) {}
 
             // Android 12 and later use the secure socket; older versions use the insecure one.
-            val s = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            s = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 device.createRfcommSocketToServiceRecord(sppUuid)
             } else {
                 device.createInsecureRfcommSocketToServiceRecord(sppUuid)
@@ -105,6 +106,8 @@ class BluetoothPrinter(
             true
         } catch (t: Throwable) {
             Log.e("PoskuPrinter", "connect error", t)
+            // The new socket is not in the fields yet, so it is closed here.
+            try { s?.close() } catch (_: Throwable) {}
             close()
             false
         }

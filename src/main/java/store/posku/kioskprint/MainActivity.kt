@@ -491,8 +491,11 @@ class MainActivity : AppCompatActivity() {
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
-        val json = JSONObject(conn.inputStream.bufferedReader().readText())
-        conn.disconnect()
+        val json = try {
+          JSONObject(conn.inputStream.bufferedReader().readText())
+        } finally {
+          conn.disconnect()
+        }
         if (json.optInt("versionCode", 0) > cur) {
           runOnUiThread {
             val notes = json.optString("releaseNotes", "")

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
@@ -111,6 +113,18 @@ class PrinterTest {
     bridge.printEscPosBase64(Base64.encodeToString(byteArrayOf(5), Base64.DEFAULT))
     idleUntil { fresh.available() == 1 }
     assertEquals(5, fresh.read())
+  }
+
+  @Test
+  fun failedConnectReleasesItsSocket() {
+    val socket = pairPrinter()
+    shadowOf(socket).blockConnect()
+    bridge.setPrinterAddress(PRINTER)
+    bridge.printEscPosBase64(Base64.encodeToString(byteArrayOf(1), Base64.DEFAULT), "cut")
+    idleUntil { socket.isConnected }
+    ReflectionHelpers.getField<ExecutorService>(activity, "printerExecutor").shutdownNow()
+    assertTrue(activity.callback("cut").contains("(false, \"print_failed\")"))
+    assertFalse(socket.isConnected)
   }
 
   @Test
