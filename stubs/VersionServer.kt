@@ -1,5 +1,5 @@
 // Stand-in for the shop server, which can't be had here: it serves only what the app asks it,
-// GET /api/android/version, with the newest release read from the release file it is given, on a
+// GET /api/android/version, with the newest release as the release file it is given holds it, on a
 // port of this machine. Run the app against it by pointing the "start_url" setting at url.
 package stubs
 
@@ -7,20 +7,14 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import org.json.JSONObject
 
-class VersionServer(private val releaseFile: File, port: Int = 0) {
-  private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class VersionServer(private val releaseFile: File) {
+  private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   val url get() = "http://localhost:${server.address.port}"
 
   init {
     server.createContext("/api/android/version") { exchange ->
-      val release = JSONObject(releaseFile.readText())
-      val answer = JSONObject()
-      for (field in listOf("versionCode", "versionName", "releaseNotes", "downloadUrl", "forceUpdate")) {
-        if (release.has(field)) answer.put(field, release.get(field))
-      }
-      val body = answer.toString().toByteArray()
+      val body = releaseFile.readBytes()
       exchange.responseHeaders.add("Content-Type", "application/json")
       exchange.sendResponseHeaders(200, body.size.toLong())
       exchange.responseBody.use { it.write(body) }
