@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
   // ===== Permissions =====
 
   private fun requiredBluetoothPerms(): Array<String> =
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Android 12 (API 31) and later need the runtime CONNECT/SCAN permissions; older versions
       // use the legacy install-time pair.
       arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
   private fun getVersionCode(): Long {
     return try {
       val pInfo = packageManager.getPackageInfo(packageName, 0)
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         pInfo.longVersionCode
       } else {
         @Suppress("DEPRECATION")
