@@ -158,7 +158,6 @@ class MainActivity : AppCompatActivity() {
     // WAJIB: install splash sebelum super.onCreate()
     installSplashScreen()
 
-    // The splash screen has to be installed before super.onCreate.
     super.onCreate(savedInstanceState)
 
     binding = ActivityMainBinding.inflate(layoutInflater)
@@ -475,7 +474,7 @@ class MainActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         pInfo.versionCode.toLong()
       }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
       // On failure this returns 0, so any versionCode above 0 from the server offers an update.
       0L
     }
